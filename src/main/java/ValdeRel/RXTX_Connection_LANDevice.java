@@ -96,11 +96,9 @@ public class RXTX_Connection_LANDevice extends RXTX_Connection
     {
       try 
       {
-        InetAddress o_InetAddress;
         // Name resolution can block; any failure falls to the catch, which clears a previously set
         // address. A null or empty name also clears it and returns false.
-        o_InetAddress = InetAddress.getByName(p_Name);
-        m_InetAddress = o_InetAddress;
+        m_InetAddress = InetAddress.getByName(p_Name);
       } catch (Exception e) 
       {
         m_InetAddress = null;
@@ -274,10 +272,8 @@ public class RXTX_Connection_LANDevice extends RXTX_Connection
     boolean boolIsReachable = true;
     try
     {
-      InetAddress o_InetAddress;
       // An unresolvable name throws here and is reported as unreachable.
-      o_InetAddress = InetAddress.getByName(p_Address);
-      boolIsReachable = isReachable(o_InetAddress, p_ClientPort);
+      boolIsReachable = isReachable(InetAddress.getByName(p_Address), p_ClientPort);
     } catch (Exception e)
     {
       return false;
@@ -341,8 +337,6 @@ public class RXTX_Connection_LANDevice extends RXTX_Connection
   @Override
   public String getConnectionString()
   {
-    String sConnectionText = "";
-
     if(m_InetAddress==null)
     {
       return "-";
@@ -357,9 +351,7 @@ public class RXTX_Connection_LANDevice extends RXTX_Connection
     o_StringBuilder.append(m_Port);
     o_StringBuilder.append(")");
 
-    sConnectionText = o_StringBuilder.toString();
-
-    return sConnectionText;
+    return o_StringBuilder.toString();
   }
 
   /** 
