@@ -161,7 +161,7 @@ public class RXTX_Connection_LANDevice extends RXTX_Connection
 
     // Add this connection to the list in the LANServer
     m_JustConnected = true;
-    LANServer.s_SelfReference.addRXTX_Connection_LANDevice(RXTX_Connection_LANDevice.this);
+    LANServer.s_SelfReference.addRXTX_Connection_LANDevice(this);
 
     byte arr[] = new byte[1];
     arr[0] = 10;
